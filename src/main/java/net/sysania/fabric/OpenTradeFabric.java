@@ -3,6 +3,7 @@ package net.sysania.fabric;
 import java.util.function.BiConsumer;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.network.FriendlyByteBuf;
@@ -57,6 +58,9 @@ public class OpenTradeFabric implements ModInitializer {
         OpenTradeMenus.init();
         // Blocks and menus are registered before OpenTrade.init so its setup can refer to them.
         OpenTrade.init();
+        // A false answer refuses the break.
+        PlayerBlockBreakEvents.BEFORE.register((world, player, pos, state, blockEntity) ->
+                !(player instanceof ServerPlayer sp) || OpenTrade.canDestroyBlock(sp, pos));
 
         // Serverbound payloads; each needs a registered codec before a receiver can be attached,
         // so registerC2S does both in that order.

@@ -18,6 +18,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.HandlerThread;
@@ -116,6 +117,10 @@ public class OpenTradeNeoForge {
         // Server tick goes on the game bus, not the mod bus, and runs after each tick.
         NeoForge.EVENT_BUS.addListener(ServerTickEvent.Post.class,
                 event -> OpenTrade.onServerTick(event.getServer()));
+        // A refused break check cancels the break.
+        NeoForge.EVENT_BUS.addListener(BlockEvent.BreakEvent.class, event -> {
+            if (event.getPlayer() instanceof ServerPlayer sp && !OpenTrade.canDestroyBlock(sp, event.getPos())) event.setCanceled(true);
+        });
 
         // The client bootstrap is only referenced on the client dist, keeping client classes off a
         // dedicated server.

@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's MouseHandler (host API): only what Open Trade calls.
+package net.minecraft.client;
+
+public class MouseHandler {
+    private boolean rightPressed;
+
+    public boolean isRightPressed() { return rightPressed; }
+
+    /** Host: hold or release the right mouse button. */
+    public void setRightPressed(boolean pressed) { rightPressed = pressed; }
+}
