@@ -48,30 +48,42 @@ public final class Host {
     public final Path gameDir;
     public MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private static String loaded;
 
     private Host(String loader, Path gameDir) {
         this.loader = loader;
         this.gameDir = gameDir;
     }
 
-    /** Loads the mod once per JVM ("fabric" or "neoforge") and starts a server in gameDir/world. */
+    /** Loads the mod as "fabric" or "neoforge" does (once a JVM: its config is read once) and starts a server in gameDir/world. */
     public static Host start(String loader, Path gameDir) {
         Host host = new Host(loader, gameDir);
-        BuiltInRegistries.ITEM.size();
-        // AbstractContainerScreenInitMixin: the Convert button on vanilla chest screens.
-        AbstractContainerScreen.INIT_TAIL.add(screen -> {
-            if (!(screen instanceof ContainerScreen)) return;
-            Button b = OpenTradeClient.makeConvertButton(screen.getGuiLeft(), screen.getGuiTop(), screen.getXSize());
-            if (b != null) screen.addHookWidget(b);
-        });
-        if (loader.equals("fabric")) {
-            FabricLoader.getInstance().setGameDir(gameDir);
-            FabricLoader.getInstance().loadMods();
-        } else if (loader.equals("neoforge")) {
-            FMLPaths.setGameDir(gameDir);
-            ModLoader.load(OpenTradeNeoForge.class);
+        if (loaded != null) {
+            if (!loaded.equals(loader)) throw new IllegalStateException("The mod is already loaded for " + loaded);
         } else {
-            throw new IllegalArgumentException("loader must be fabric or neoforge, not " + loader);
+            loaded = loader;
+            BuiltInRegistries.ITEM.size();
+            try {
+                // The freshness mod, when it is installed, loads with the game (its stack component with it).
+                Class.forName("net.sysania.calories.spoilage.FoodFreshnessHelper");
+            } catch (ClassNotFoundException absent) {
+                // not installed
+            }
+            // AbstractContainerScreenInitMixin: the Convert button on vanilla chest screens.
+            AbstractContainerScreen.INIT_TAIL.add(screen -> {
+                if (!(screen instanceof ContainerScreen)) return;
+                Button b = OpenTradeClient.makeConvertButton(screen.getGuiLeft(), screen.getGuiTop(), screen.getXSize());
+                if (b != null) screen.addHookWidget(b);
+            });
+            if (loader.equals("fabric")) {
+                FabricLoader.getInstance().setGameDir(gameDir);
+                FabricLoader.getInstance().loadMods();
+            } else if (loader.equals("neoforge")) {
+                FMLPaths.setGameDir(gameDir);
+                ModLoader.load(OpenTradeNeoForge.class);
+            } else {
+                throw new IllegalArgumentException("loader must be fabric or neoforge, not " + loader);
+            }
         }
         host.server = new MinecraftServer(gameDir.resolve("world"));
         return host;
@@ -84,7 +96,7 @@ public final class Host {
         sp.setPos(x, y, z);
         server.getPlayerList().placeNewPlayer(sp);
         players.add(sp);
-        if (Minecraft.getInstance().connectedAs() == null) actAs(sp);
+        if (players.size() == 1) actAs(sp);
         return sp;
     }
 
