@@ -36,6 +36,15 @@ public class MarketIndex extends SavedData {
                 ItemStack.CODEC.fieldOf("Stack").forGetter(SlotSnapshot::stack),
                 Codec.INT.fieldOf("UnitPrice").forGetter(SlotSnapshot::unitPrice)
         ).apply(i, SlotSnapshot::new));
+
+        // Stacks have no equals of their own, so snapshots compare them by item, components and count.
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof SlotSnapshot s && slot == s.slot && unitPrice == s.unitPrice && ItemStack.matches(stack, s.stack);
+        }
+
+        @Override
+        public int hashCode() { return 31 * slot + unitPrice; }
     }
 
     private static final Codec<GlobalPos> GLOBAL_POS_CODEC = RecordCodecBuilder.create(i -> i.group(

@@ -133,8 +133,9 @@ public class TradeChestMenu extends AbstractContainerMenu {
 
     public void clearSelection() {
         selectedSlot = -1;
+        // Only a locked copy is discarded; an unlocked stage holds the player's own draft.
+        if (lockedFlag.get() != 0) stage.setItem(0, ItemStack.EMPTY);
         lockedFlag.set(0);
-        stage.setItem(0, ItemStack.EMPTY);
         broadcastChanges();
     }
 
