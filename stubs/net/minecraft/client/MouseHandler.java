@@ -5,7 +5,4 @@ public class MouseHandler {
     private boolean rightPressed;
 
     public boolean isRightPressed() { return rightPressed; }
-
-    /** Host: hold or release the right mouse button. */
-    public void setRightPressed(boolean pressed) { rightPressed = pressed; }
 }

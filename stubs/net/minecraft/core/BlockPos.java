@@ -38,11 +38,6 @@ public class BlockPos {
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(x + dx, y + dy, z + dz); }
 
-    public double distToCenterSqr(double px, double py, double pz) {
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public static BlockPos containing(double px, double py, double pz) {
         return new BlockPos((int) Math.floor(px), (int) Math.floor(py), (int) Math.floor(pz));
     }

@@ -23,7 +23,6 @@ public class MinecraftServer {
     private final Path worldFolder;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
-    private int tickCount;
 
     /** Opens (or creates) the world in the given folder, loading what an earlier server saved there. */
     public MinecraftServer(Path worldFolder) {
@@ -42,13 +41,11 @@ public class MinecraftServer {
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
     public PlayerList getPlayerList() { return playerList; }
     public RegistryAccess registryAccess() { return RegistryAccess.BUILTIN; }
-    public int getTickCount() { return tickCount; }
 
     public Path getWorldPath(LevelResource resource) { return worldFolder.resolve(resource.id()).normalize(); }
 
     /** One game tick: time moves on and each open menu is checked and synced to its player. */
     public void tickServer(BooleanSupplier haveTime) {
-        tickCount++;
         for (ServerLevel l : levels.values()) l.tick();
         for (ServerPlayer sp : playerList.getPlayers()) {
             AbstractContainerMenu menu = sp.containerMenu;

@@ -35,8 +35,4 @@ public interface Container {
     default void startOpen(ContainerUser user) {}
 
     default void stopOpen(ContainerUser user) {}
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, ItemStack.EMPTY);
-    }
 }

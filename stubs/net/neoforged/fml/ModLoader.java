@@ -24,7 +24,7 @@ public final class ModLoader {
         Mod mod = modClass.getAnnotation(Mod.class);
         if (mod == null) throw new IllegalArgumentException(modClass + " has no @Mod annotation");
         IEventBus bus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(mod.value(), bus);
+        ModContainer container = new ModContainer();
         construct(modClass, bus, container);
 
         bus.post(new RegisterEvent(Registries.BLOCK, BuiltInRegistries.BLOCK));

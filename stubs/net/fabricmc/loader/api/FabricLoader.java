@@ -37,10 +37,6 @@ public final class FabricLoader {
         gameDir = dir.toAbsolutePath().normalize();
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     /** {@code <game dir>/config}, created when missing, as the loader does. */
     public Path getConfigDir() {
         Path dir = gameDir.resolve("config");

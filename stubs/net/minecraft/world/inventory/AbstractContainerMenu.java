@@ -39,7 +39,6 @@ public abstract class AbstractContainerMenu {
     public List<DataSlot> dataSlots() { return dataSlots; }
     public Slot getSlot(int index) { return slots.get(index); }
     public ItemStack getCarried() { return carried; }
-    public void setCarried(ItemStack stack) { carried = stack; }
     public void setSynchronizer(ContainerSynchronizer synchronizer) { this.synchronizer = synchronizer; }
 
     public void broadcastChanges() {

@@ -44,8 +44,6 @@ public class EditBox extends AbstractWidget {
 
     public void setEditable(boolean editable) { this.editable = editable; }
 
-    public boolean isEditable() { return editable; }
-
     public boolean canConsumeInput() { return isActive() && isFocused() && editable; }
 
     @Override

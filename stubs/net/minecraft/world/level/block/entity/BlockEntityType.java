@@ -16,16 +16,13 @@ public class BlockEntityType<T extends BlockEntity> {
             Identifier.fromNamespaceAndPath("minecraft", "chest"), new BlockEntityType<>(ChestBlockEntity::new, Set.of(Blocks.CHEST)));
 
     private final BlockEntitySupplier<? extends T> factory;
-    private final Set<Block> validBlocks;
 
     public BlockEntityType(BlockEntitySupplier<? extends T> factory, Set<Block> validBlocks) {
         this.factory = factory;
-        this.validBlocks = validBlocks;
     }
 
     public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
 
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.getBlock()); }
 
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

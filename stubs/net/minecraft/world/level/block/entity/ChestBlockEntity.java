@@ -6,7 +6,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.Container;
 import net.minecraft.world.MenuProvider;
-import net.minecraft.world.entity.ContainerUser;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -19,7 +18,6 @@ import net.minecraft.world.level.storage.ValueOutput;
 
 public class ChestBlockEntity extends BlockEntity implements Container, MenuProvider {
     private final NonNullList<ItemStack> items = NonNullList.withSize(27, ItemStack.EMPTY);
-    private int openCount;
 
     protected ChestBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -38,9 +36,6 @@ public class ChestBlockEntity extends BlockEntity implements Container, MenuProv
                 && player.distanceToSqr(worldPosition.getX() + 0.5, worldPosition.getY() + 0.5, worldPosition.getZ() + 0.5) <= 64;
     }
 
-    @Override public void startOpen(ContainerUser user) { openCount++; }
-    @Override public void stopOpen(ContainerUser user) { openCount = Math.max(0, openCount - 1); }
-    public int getOpenCount() { return openCount; }
 
     @Override public Component getDisplayName() { return Component.literal("Chest"); }
 
