@@ -204,6 +204,16 @@ public final class Host {
         for (char c : text.toCharArray()) screen().charTyped(new CharacterEvent(c));
     }
 
+    /** On an open Trade Chest screen: shift-clicks the first hotbar stack into the stage, types the price and presses List. */
+    public void listFromHotbar(String price) {
+        clickSlot(28 + 27, true);
+        tick(1);
+        type("Price", price);
+        tick(1);
+        click("List");
+        tick(2);
+    }
+
     /** What the current screen shows, line by line. */
     public List<String> shown() { return Minecraft.getInstance().render(0, 0).texts; }
 }

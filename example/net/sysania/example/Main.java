@@ -39,12 +39,7 @@ public final class Main {
         host.use(a, chestA);
         host.click("Convert");
         show("A's Trade Chest", host);
-        host.clickSlot(28 + 27, true);
-        host.tick(1);
-        host.type("Price", "1,50");
-        host.tick(1);
-        host.click("List");
-        host.tick(2);
+        host.listFromHotbar("1,50");
         show("A's Trade Chest after listing", host);
 
         // B converts a chest, opens it again, deposits 64 emeralds and buys both bread.

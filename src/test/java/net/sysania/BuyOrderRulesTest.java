@@ -204,12 +204,7 @@ class BuyOrderRulesTest {
         host.actAs(p);
         p.getInventory().setItem(0, new ItemStack(item, count));
         host.use(p, pos);
-        host.clickSlot(28 + 27, true);
-        host.tick(1);
-        host.type("Price", price);
-        host.tick(1);
-        host.click("List");
-        host.tick(2);
+        host.listFromHotbar(price);
         host.screen().onClose();
     }
 }

@@ -29,12 +29,7 @@ class ConfigDiamondTest {
         a.getInventory().setItem(0, new ItemStack(Items.BREAD, 2));
         host.use(a, chestA);
         host.click("Convert");
-        host.clickSlot(28 + 27, true);
-        host.tick(1);
-        host.type("Price", "1,50");
-        host.tick(1);
-        host.click("List");
-        host.tick(2);
+        host.listFromHotbar("1,50");
 
         host.actAs(b);
         host.use(b, chestB);

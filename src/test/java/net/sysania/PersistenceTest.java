@@ -122,11 +122,6 @@ class PersistenceTest {
         host.actAs(p);
         p.getInventory().setItem(0, stack);
         host.use(p, pos);
-        host.clickSlot(28 + 27, true);
-        host.tick(1);
-        host.type("Price", price);
-        host.tick(1);
-        host.click("List");
-        host.tick(2);
+        host.listFromHotbar(price);
     }
 }

@@ -35,12 +35,7 @@ class SpoilageTest {
         host.use(a, pos);
         host.click("Convert");
         assertEquals(pos, CellarContainerUpdater.SCHEDULED.get(CellarContainerUpdater.SCHEDULED.size() - 1).pos());
-        host.clickSlot(28 + 27, true);
-        host.tick(1);
-        host.type("Price", "1,00");
-        host.tick(1);
-        host.click("List");
-        host.tick(2);
+        host.listFromHotbar("1,00");
         host.screen().onClose();
         TradeChestBlockEntity be = (TradeChestBlockEntity) host.server.overworld().getBlockEntity(pos);
         assertNotNull(be.getListing(2));

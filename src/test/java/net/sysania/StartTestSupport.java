@@ -4,6 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.core.BlockPos;
@@ -21,9 +27,25 @@ import net.sysania.data.PendingDelivery;
 import net.sysania.example.Host;
 import net.sysania.menu.OpenTradeMenus;
 
-/** What both loader starts must leave behind. */
+/** What both loader starts must leave behind, and a start with a given config. */
 final class StartTestSupport {
     private StartTestSupport() {}
+
+    /** Writes opentrade.json, starts the Fabric host and reads the config; answers what reading it printed. */
+    static String startWithConfig(Path game, String json) throws IOException {
+        Files.createDirectories(game.resolve("config"));
+        Files.writeString(game.resolve("config/opentrade.json"), json);
+        Host.start("fabric", game);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            OpenTradeConfig.currencyItem();
+        } finally {
+            System.setOut(stdout);
+        }
+        return out.toString();
+    }
 
     static void assertStarted(Host host) {
         Identifier id = Identifier.fromNamespaceAndPath("opentrade", "trade_chest");
