@@ -90,6 +90,9 @@ class BuyOrderRulesTest {
         place(c, "minecraft:wheat", 50, 100);
         assertEquals("§aBuy order placed for 64× at 0,50 each. §7(capped from 100 — chest capacity)", last(c));
         assertEquals(10000 - 3200, wallets.balance(c.getUUID()));
+        // Its own bound slot is the room that a later listing at its price fills.
+        list(b, be.getBlockPos(), Items.WHEAT, 5, "0,50");
+        assertEquals(List.of(59, 59), List.of(book.forBuyer(c.getUUID()).get(0).qtyRemaining(), cbe.getBuyOrderQty(0)));
     }
 
     @Test

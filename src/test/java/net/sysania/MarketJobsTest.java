@@ -203,9 +203,14 @@ class MarketJobsTest {
         assertEquals(List.of(50, 2), List.of(ItemDetailCache.buys().get(0).unitPrice(), ItemDetailCache.buys().get(0).totalQty()));
         assertTrue(h.shown().contains("§f2x for 0,50 Emeralds"));
 
+        h.click("Y");
         h.click("Back");
         assertInstanceOf(TradeChestScreen.class, h.screen());
         row(0);
+        // The server keeps Y for the next detail; the marked tab follows it, so All can be pressed.
+        h.tick(1);
+        h.click("All");
+        assertEquals(44, ItemDetailCache.history().size());
         chest(cb).setOwnerUuid(a.getUUID());
         h.click("Back");
         assertSame(b.inventoryMenu, b.containerMenu);
@@ -278,6 +283,9 @@ class MarketJobsTest {
         buy("minecraft:wheat", 5, 64);
         buy("minecraft:bread", 5, 1);
         assertTrue(h.shown().containsAll(List.of("ETA: 6s", "ETA: 12s")), h.shown().toString());
+        h.use(b, h.placeChest(h.server.overworld(), new BlockPos(22, 64, 4), Direction.NORTH));
+        openB();
+        assertTrue(h.shown().contains("ETA: 6s"), h.shown().toString());
         assertTrue(chest(cb).isReserved(1) && chest(cb).isReserved(2));
         chest(cb).setItem(1, new ItemStack(Items.DIAMOND));
         chest(cb).setItem(3, new ItemStack(Items.WHEAT, 60));
@@ -362,10 +370,12 @@ class MarketJobsTest {
         chest(cb).setItem(4, new ItemStack(Items.BREAD));
         chest(cb).setListing(4, Listing.forSale(300));
         WalletState.get(h.server).add(b.getUUID(), 500);
+        chest(ca).setItem(6, new ItemStack(Items.DIAMOND, 2));
+        chest(ca).setListing(6, Listing.forSale(400));
         assertEquals(-1, ListingCache.unitPriceFor(4));
         h.tick(2);
         assertEquals(300, ListingCache.unitPriceFor(4));
-        assertTrue(h.shown().contains("25,00 Emeralds"));
+        assertTrue(h.shown().containsAll(List.of("25,00 Emeralds", "2x for 4,00 Emeralds")), h.shown().toString());
 
         Villager villager = new Villager(b.level());
         villager.setPos(21.5, 64, 1.5);

@@ -913,6 +913,15 @@ public final class OpenTradeNet {
         return cap;
     }
 
+    /** Room that an order's own reserved slots still hold for it; it counts for that order alone. */
+    private static int boundCapacity(TradeChestBlockEntity destChest, UUID orderId) {
+        int cap = 0;
+        for (int i = 0; i < 27; i++) {
+            if (orderId.equals(destChest.getBuyOrder(i)) && destChest.isReserved(i)) cap += destChest.getBuyOrderQty(i);
+        }
+        return cap;
+    }
+
     private static int firstFreeSlotOf(TradeChestBlockEntity dest) {
         for (int i = 0; i < 27; i++) {
             if (dest.getListing(i) != null) continue;
@@ -1111,7 +1120,7 @@ public final class OpenTradeNet {
         // order.
         if (destChest == null) return 0;
         int stackMax = order.sample().getMaxStackSize();
-        int destCapacity = computeDestCapacity(destChest, order.sample(), stackMax);
+        int destCapacity = computeDestCapacity(destChest, order.sample(), stackMax) + boundCapacity(destChest, order.id());
         if (destCapacity <= 0) return 0;
 
         WalletState ws = WalletState.get(sp.server);
@@ -1226,7 +1235,7 @@ public final class OpenTradeNet {
             if (destChest == null || destChest.getOwnerUuid() == null || !destChest.getOwnerUuid().equals(live.buyer())) continue;
 
             int stackMax = sellerStack.getMaxStackSize();
-            int destCap = computeDestCapacity(destChest, sellerStack, stackMax);
+            int destCap = computeDestCapacity(destChest, sellerStack, stackMax) + boundCapacity(destChest, live.id());
             if (destCap <= 0) continue;
 
             int qty = Math.min(live.qtyRemaining(), sellerStack.getCount());

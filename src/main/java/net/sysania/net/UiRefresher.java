@@ -63,6 +63,8 @@ public final class UiRefresher {
         // wallet included.
         if (be == null) return;
         OpenTradeNet.sendListings(sp, be);
+        // the screen's Market panel draws the same results as the Market menu
+        OpenTradeNet.sendMarketResults(sp, OpenTradeNet.lastMarketQueryFor(sp));
         OpenTradeNet.sendWallet(sp);
         OpenTradeNet.sendPending(sp);
         OpenTradeNet.sendBuyOrders(sp);

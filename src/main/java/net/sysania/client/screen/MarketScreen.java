@@ -37,6 +37,8 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
 
     // Timeframe in days; -1 = All.
     private int timeframeDays = -1;
+    // Timeframe of the last detail from the server, which keeps each player's last choice.
+    private int shownTimeframeDays = Integer.MIN_VALUE;
     // Scroll offset (in grid rows) for the unique-stacks grid.
     // Up to UNIQUE_VISIBLE_ROWS rows show at once; more scroll.
     private int uniqueScroll = 0;
@@ -56,6 +58,18 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
     @Override
     protected void init() {
         super.init();
+        buildOurWidgets();
+    }
+
+    @Override
+    protected void containerTick() {
+        super.containerTick();
+        // When a detail for another timeframe arrives, the marked tab follows the shown history.
+        int shown = net.sysania.client.ItemDetailCache.timeframeDays();
+        if (shown == shownTimeframeDays) return;
+        shownTimeframeDays = shown;
+        if (timeframeDays == shown) return;
+        timeframeDays = shown;
         buildOurWidgets();
     }
 

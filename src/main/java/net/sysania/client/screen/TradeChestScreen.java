@@ -88,6 +88,11 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
         clearWidgets();
         int x = leftPos;
         int y = topPos;
+        // The Incoming panel shows deliveries to LastChestPos, so the Trade Chest aimed at becomes it.
+        if (minecraft.hitResult instanceof net.minecraft.world.phys.BlockHitResult bhr && minecraft.level != null
+                && minecraft.level.getBlockState(bhr.getBlockPos()).getBlock() instanceof net.sysania.block.TradeChestBlock) {
+            net.sysania.client.LastChestPos.set(bhr.getBlockPos());
+        }
 
         int ctlStartX = 30;
         priceField = new net.minecraft.client.gui.components.EditBox(
