@@ -461,7 +461,6 @@ public class TradeChestBlockEntity extends ChestBlockEntity implements WorldlyCo
         // Spectators open the chest without counting as openers, matching vanilla chests. The same
         // check in stopOpen keeps the counter balanced.
         if (user.getLivingEntity() instanceof Player p && p.isSpectator()) return;
-        super.startOpen(user);
         Level lvl = this.level;
         if (lvl == null) return;
         BlockPos pos = this.worldPosition;
@@ -481,7 +480,6 @@ public class TradeChestBlockEntity extends ChestBlockEntity implements WorldlyCo
     public void stopOpen(ContainerUser user) {
         if (remove) return;
         if (user.getLivingEntity() instanceof Player p && p.isSpectator()) return;
-        super.stopOpen(user);
         Level lvl = this.level;
         if (lvl == null) return;
         BlockPos pos = this.worldPosition;

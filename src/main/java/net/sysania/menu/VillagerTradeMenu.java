@@ -154,10 +154,10 @@ public class VillagerTradeMenu extends AbstractContainerMenu {
                 // duplicating them.
                 result.setItem(0, ItemStack.EMPTY);
             }
-            if (player.level().isClientSide()) VillagerTradeCache.clear();
         } else {
             // Client: discard the local contents of the buy slot.
             result.setItem(0, ItemStack.EMPTY);
+            if (player.level().isClientSide()) VillagerTradeCache.clear();
         }
     }
 }

@@ -686,7 +686,10 @@ public final class OpenTradeNet {
         }
 
         ServerLevel sellerLevel = sp.server.getLevel(payload.chestPos().dimension());
-        TradeChestBlockEntity sellerChest = loadChestBE(sp.server, payload.chestPos());
+        // Only a chest in the market index is loaded, so a client can't make the server load
+        // chunks at positions of its choosing.
+        TradeChestBlockEntity sellerChest = MarketIndex.get(sp.server).get(payload.chestPos()) == null
+            ? null : loadChestBE(sp.server, payload.chestPos());
         if (sellerLevel == null || sellerChest == null) {
             sp.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cThat listing is no longer available."), true);
             return;

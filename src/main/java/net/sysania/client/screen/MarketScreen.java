@@ -320,7 +320,9 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             if (p.unitPrice() > maxP) maxP = p.unitPrice();
         }
         // When every price is equal, the range is widened to 1 so the y scaling below never
-        // divides by zero. All points then sit on the bottom edge.
+        // divides by zero. All points then sit on the bottom edge; the top label keeps the real
+        // maximum.
+        int maxLabel = maxP;
         if (maxP == minP) maxP = minP + 1;
         int n = hist.size();
         int sx0 = innerX + 2;
@@ -344,7 +346,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             graphics.fill(px - 1, py - 1, px + 1, py + 1, 0xFFFFFFFF);
             prevX = px; prevY = py;
         }
-        graphics.text(font, net.minecraft.network.chat.Component.literal("§7" + net.sysania.client.WalletCache.formatMoney(maxP)),
+        graphics.text(font, net.minecraft.network.chat.Component.literal("§7" + net.sysania.client.WalletCache.formatMoney(maxLabel)),
                 sx0, sparkY + 1, 0xFFFFFFFF, false);
         graphics.text(font, net.minecraft.network.chat.Component.literal("§7" + net.sysania.client.WalletCache.formatMoney(minP)),
                 sx0, sparkY + sparkH - 9, 0xFFFFFFFF, false);

@@ -201,9 +201,9 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
             // "12345678" becomes 1234567800, which is kept because it stays under
             // Integer.MAX_VALUE.
             cents = whole * 100L + frac;
-            // Zero, negative results and anything past int range all collapse to 0, which every
-            // caller reads as "invalid price".
-            if (cents <= 0 || cents > Integer.MAX_VALUE) return 0;
+            // Zero, negative input (also "-0,5", whose whole part parses as 0) and anything past
+            // int range all collapse to 0, which every caller reads as "invalid price".
+            if (cents <= 0 || cents > Integer.MAX_VALUE || s.startsWith("-")) return 0;
         } catch (NumberFormatException ex) {
             return 0;
         }
@@ -274,8 +274,8 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
                 if (!buyBound) {
                     if (existing > 0) {
                         Services.network().sendToServer(new net.sysania.net.SelectListingPayload(i));
-                    } else if (prevSelected >= 0) {
-                        Services.network().sendToServer(new net.sysania.net.SelectListingPayload(-1));
+                    } else {
+                        if (prevSelected >= 0) Services.network().sendToServer(new net.sysania.net.SelectListingPayload(-1));
                         selectedSlot = -1;
                     }
                 }
