@@ -30,7 +30,7 @@ public final class OpenTradeBlocks {
     public static BlockEntityType<TradeChestBlockEntity> TRADE_CHEST_BE;
 
     public static void init() {
-        TRADE_CHEST = (TradeChestBlock) Registry.register(
+        TRADE_CHEST = Registry.register(
                 BuiltInRegistries.BLOCK,
                 TRADE_CHEST_KEY,
                 new TradeChestBlock(BlockBehaviour.Properties.ofFullCopy(Blocks.CHEST).setId(TRADE_CHEST_KEY))

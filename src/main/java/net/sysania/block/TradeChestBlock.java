@@ -89,7 +89,7 @@ public class TradeChestBlock extends ChestBlock {
         // The client only animates the lid; the server runs the trade logic tick.
         return level.isClientSide()
                 ? createTickerHelper(type, OpenTradeBlocks.TRADE_CHEST_BE, (tickLevel, tickPos, tickState, tickBe) -> ChestBlockEntity.lidAnimateTick(tickLevel, tickPos, tickState, (ChestBlockEntity) tickBe))
-                : createTickerHelper(type, OpenTradeBlocks.TRADE_CHEST_BE, (tickLevel, tickPos, tickState, tickBe) -> TradeChestBlockEntity.serverTick(tickLevel, tickPos, tickState, (TradeChestBlockEntity) tickBe));
+                : createTickerHelper(type, OpenTradeBlocks.TRADE_CHEST_BE, (tickLevel, tickPos, tickState, tickBe) -> TradeChestBlockEntity.serverTick(tickLevel, tickPos, tickState, tickBe));
     }
 
     @Override

@@ -110,9 +110,9 @@ public final class ClaimsBridge {
                 try {
                     Object chunkStream = mPosListGetStream.invoke(posList);
                     if (chunkStream instanceof Stream<?> cs) {
-                        // The unchecked cast assumes elements are ChunkPos; anything else throws
+                        // The cast assumes elements are ChunkPos; anything else throws
                         // ClassCastException lazily while the caller consumes the stream.
-                        return (Stream<ChunkPos>) cs.map(o -> (ChunkPos) o);
+                        return cs.map(o -> (ChunkPos) o);
                     }
                     return Stream.empty();
                 } catch (ReflectiveOperationException e) {
