@@ -33,7 +33,7 @@ import net.sysania.example.Host;
 import net.sysania.net.SetListingPayload;
 import net.sysania.platform.Services;
 
-/** Job 6: break protection, breaking a free Trade Chest, hoppers, open and close signals. */
+/** Break protection, breaking a free Trade Chest, hoppers, open and close signals. */
 class BreakProtectionTest {
     private static String lastActionBar(ServerPlayer sp) {
         return sp.actionBarMessages.get(sp.actionBarMessages.size() - 1).getString();

@@ -26,7 +26,7 @@ import net.sysania.data.Listing;
 import net.sysania.data.PendingDelivery;
 import net.sysania.example.Host;
 
-/** The rule job 6 rests on: the four break reasons, each shown only once the ones before it are gone (on NeoForge's break event). */
+/** The four break reasons, each shown only once the ones before it are gone (on NeoForge's break event). */
 class BreakReasonsTest {
     private static String lastActionBar(ServerPlayer sp) {
         return sp.actionBarMessages.get(sp.actionBarMessages.size() - 1).getString();

@@ -30,7 +30,7 @@ import net.sysania.net.CancelBuyOrderPayload;
 import net.sysania.net.PlaceBuyOrderPayload;
 import net.sysania.platform.Services;
 
-/** Job 13's rules: placement and its refusals, escrow, fill order, cancel refunds, stale bindings, slot choice. */
+/** Buy order rules: placement and its refusals, escrow, fill order, cancel refunds, stale bindings, slot choice. */
 class BuyOrderRulesTest {
     private Host host;
 

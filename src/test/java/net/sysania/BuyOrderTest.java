@@ -22,7 +22,7 @@ import net.sysania.data.BuyOrderBook;
 import net.sysania.data.WalletState;
 import net.sysania.example.Host;
 
-/** Job 13: a buy order placed from the item detail, filled both ways, cancelled from the Trade Chest screen. */
+/** A buy order placed from the item detail, filled both ways, cancelled from the Trade Chest screen. */
 class BuyOrderTest {
     private Host host;
 

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.world.item.Items;
 
-/** Job 3: a damageable currency falls back to emerald; a multiplier above 100 is capped. */
+/** A damageable currency falls back to emerald; a multiplier above 100 is capped. */
 class ConfigDamageableTest {
     @Test
     void damageableCurrencyFallsBackAndMultiplierIsCapped(@TempDir Path game) throws IOException {

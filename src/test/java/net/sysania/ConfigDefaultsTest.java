@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.world.item.Items;
 import net.sysania.example.Host;
 
-/** Job 3: without opentrade.json one is written with the defaults, and they are used. */
+/** Without opentrade.json one is written with the defaults, and they are used. */
 class ConfigDefaultsTest {
     @Test
     void missingConfigIsWrittenWithDefaults(@TempDir Path game) throws IOException {

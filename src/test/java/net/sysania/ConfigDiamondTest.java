@@ -15,7 +15,7 @@ import net.minecraft.world.item.*;
 import net.sysania.block.TradeChestBlockEntity;
 import net.sysania.example.Host;
 
-/** Job 3: diamonds as the currency, delivery time off (a negative multiplier reads as 1.0). */
+/** Diamonds as the currency, delivery time off (a negative multiplier reads as 1.0). */
 class ConfigDiamondTest {
     @Test
     void diamondCurrencyAndInstantDelivery(@TempDir Path game) throws IOException {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.io.TempDir;
 import net.minecraft.world.item.Items;
 import net.sysania.data.DeliveryQueue;
 
-/** Job 3: a multiplier of 2.5 makes 10 blocks take 300 ticks; an unknown currency id falls back to emerald. */
+/** A multiplier of 2.5 makes 10 blocks take 300 ticks; an unknown currency id falls back to emerald. */
 class ConfigMultiplierTest {
     @Test
     void multiplierScalesDeliveryAndUnknownCurrencyFallsBack(@TempDir Path game) throws IOException {

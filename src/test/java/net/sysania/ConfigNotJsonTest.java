@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.world.item.Items;
 
-/** Job 3: a config file that is not JSON gives the defaults, with a notice. */
+/** A config file that is not JSON gives the defaults, with a notice. */
 class ConfigNotJsonTest {
     @Test
     void unreadableConfigGivesDefaults(@TempDir Path game) throws IOException {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.world.item.Items;
 
-/** Job 3: an id that does not parse falls back to emerald; a multiplier that is a string gives 1.0. */
+/** An id that does not parse falls back to emerald; a multiplier that is a string gives 1.0. */
 class ConfigUnparseableTest {
     @Test
     void unparseableCurrencyFallsBackAndStringMultiplierGivesOne(@TempDir Path game) throws IOException {

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.sysania.example.Host;
 
-/** Job 1: the entrypoints of fabric.mod.json register everything and the tick hook runs the mod's tick. */
+/** The entrypoints of fabric.mod.json register everything and the tick hook runs the mod's tick. */
 class FabricStartTest {
     @Test
     void entrypointsRegisterContentPayloadsAndScreens(@TempDir Path game) {

@@ -14,7 +14,7 @@ import net.sysania.block.TradeChestBlockEntity;
 import net.sysania.data.*;
 import net.sysania.example.Host;
 
-/** Job 19: saves from before prices were in cents load migrated, once, and are written back in the new form. */
+/** Saves from before prices were in cents load migrated, once, and are written back in the new form. */
 class MigrationTest {
     Host host;
 

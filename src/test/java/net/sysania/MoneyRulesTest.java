@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import net.sysania.example.Host;
 
-/** Rules of jobs 3 and 7: money in cents shown German style, currency names singular only at exactly one unit. */
+/** Money in cents shown German style, currency names singular only at exactly one unit. */
 class MoneyRulesTest {
     @Test
     void moneyFormattingAndCurrencyNames(@TempDir Path game) {

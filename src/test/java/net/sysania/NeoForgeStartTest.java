@@ -12,7 +12,7 @@ import net.neoforged.neoforge.network.registration.HandlerThread;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.sysania.example.Host;
 
-/** Job 2: the @Mod constructor, deferred registers, common setup, payload registration and ServerTickEvent.Post. */
+/** The @Mod constructor, deferred registers, common setup, payload registration and ServerTickEvent.Post. */
 class NeoForgeStartTest {
     @Test
     void modConstructorAndLifecycleEventsFillTheSharedFields(@TempDir Path game) {

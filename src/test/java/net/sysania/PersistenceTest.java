@@ -20,7 +20,7 @@ import net.sysania.data.*;
 import net.sysania.data.MarketIndex.SlotSnapshot;
 import net.sysania.example.Host;
 
-/** Job 19: wallets, orders, deliveries, the market index, history, villager prices and Trade Chests survive a restart. */
+/** Wallets, orders, deliveries, the market index, history, villager prices and Trade Chests survive a restart. */
 class PersistenceTest {
     Host host;
 

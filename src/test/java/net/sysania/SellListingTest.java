@@ -25,7 +25,7 @@ import net.sysania.net.PlaceBuyOrderPayload;
 import net.sysania.net.SetListingPayload;
 import net.sysania.platform.Services;
 
-/** Job 8: listing from the stage slot, its refusals, editing, cancelling and closing; SetListingPayload. */
+/** Listing from the stage slot, its refusals, editing, cancelling and closing; SetListingPayload. */
 class SellListingTest {
     private static final int STAGE = 27;
     private static final int HOTBAR_0 = 55;

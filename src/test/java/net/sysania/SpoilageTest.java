@@ -18,7 +18,7 @@ import net.sysania.calories.cellar.CellarContainerUpdater;
 import net.sysania.calories.spoilage.FoodFreshnessHelper;
 import net.sysania.example.Host;
 
-/** Job 21: spoiled food in a listed Trade Chest turns into rotten flesh when a sweep reaches it; chests schedule the cellar updater. */
+/** Spoiled food in a listed Trade Chest turns into rotten flesh when a sweep reaches it; chests schedule the cellar updater. */
 class SpoilageTest {
     @Test
     void spoiledFoodRotsInTradeChest(@TempDir Path game) {

@@ -26,7 +26,7 @@ import net.sysania.data.VillagerPriceBook;
 import net.sysania.data.WalletState;
 import net.sysania.example.Host;
 
-/** Job 18: the villager price book drifts one cent a game day toward the market estimate. */
+/** The villager price book drifts one cent a game day toward the market estimate. */
 class VillagerDriftTest {
     private static final String BREAD = "minecraft:bread";
     private static final String WHEAT = "minecraft:wheat";

@@ -31,7 +31,7 @@ import net.sysania.example.Host;
 import net.sysania.menu.VillagerTradeMenu;
 import net.sysania.net.VillagerTradesSyncPayload;
 
-/** Job 16: starting to trade opens the mod's villager screen (rows for emerald-priced offers) instead of vanilla's. */
+/** Starting to trade opens the mod's villager screen (rows for emerald-priced offers) instead of vanilla's. */
 class VillagerScreenTest {
     @Test
     void tradingOpensTheModsScreenWithEmeraldPricedRows(@TempDir Path game, @TempDir Path other) {

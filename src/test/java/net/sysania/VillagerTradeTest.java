@@ -31,7 +31,7 @@ import net.sysania.example.Host;
 import net.sysania.menu.VillagerTradeMenu;
 import net.sysania.net.VillagerExecuteTradePayload;
 
-/** Job 17: selling and buying through the villager screen at book prices, refusals, and the buy slot on close. */
+/** Selling and buying through the villager screen at book prices, refusals, and the buy slot on close. */
 class VillagerTradeTest {
     private Host host;
     private ServerPlayer b;

@@ -22,7 +22,7 @@ import net.sysania.client.screen.VillagerTradeScreen;
 import net.sysania.data.WalletState;
 import net.sysania.example.Host;
 
-/** Job 7: the wallet buttons on the Trade Chest and villager screens; then withdrawal rounding and overflow. */
+/** The wallet buttons on the Trade Chest and villager screens; then withdrawal rounding and overflow. */
 class WalletTest {
     private Host host;
     private ServerPlayer a;

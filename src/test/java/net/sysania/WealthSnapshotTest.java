@@ -18,7 +18,7 @@ import net.sysania.data.*;
 import net.sysania.example.Host;
 import xaero.pac.common.server.api.OpenPACServerAPI;
 
-/** Job 20: claimed chunks are scanned one a tick and wealth.txt lists each owner's wallet plus priced chests. */
+/** Claimed chunks are scanned one a tick and wealth.txt lists each owner's wallet plus priced chests. */
 class WealthSnapshotTest {
     @Test
     void wealthSnapshotOfClaimOwners(@TempDir Path game) throws IOException {

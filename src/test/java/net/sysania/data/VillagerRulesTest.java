@@ -22,7 +22,7 @@ import net.minecraft.world.item.trading.ItemCost;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.sysania.example.Host;
 
-/** The rules jobs 16 to 18 rest on: offer normalisation, unit and quoted prices, the estimate, the book's baseline. */
+/** The rules villager trading rests on: offer normalisation, unit and quoted prices, the estimate, the book's baseline. */
 class VillagerRulesTest {
     @Test
     void offersAreNormalisedAroundTheEmeraldSide() {

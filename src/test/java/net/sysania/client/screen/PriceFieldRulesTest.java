@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-/** The rule job 8 rests on: what the price field's text is worth in cents (0 means no valid price). */
+/** What the price field's text is worth in cents (0 means no valid price). */
 class PriceFieldRulesTest {
     @Test
     void priceTextParsesToCents() {

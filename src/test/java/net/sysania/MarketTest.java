@@ -37,10 +37,11 @@ import net.sysania.net.*;
 import net.sysania.platform.Services;
 
 /**
- * Jobs 9, 10, 11, 12, 14, 15 and the rules they rest on: A sells from a Trade Chest 10 blocks from
- * B, who buys through the market panel and the item detail of B's own Trade Chest.
+ * The market panel, item detail, buying, deliveries, trade history, live refresh and the rules they
+ * rest on: A sells from a Trade Chest 10 blocks from B, who buys through the market panel and the
+ * item detail of B's own Trade Chest.
  */
-class MarketJobsTest {
+class MarketTest {
     Host h;
     ServerPlayer a, b, c;
     final BlockPos ca = new BlockPos(10, 64, 0), cb = new BlockPos(22, 64, 0), cc = new BlockPos(40, 64, 0);
