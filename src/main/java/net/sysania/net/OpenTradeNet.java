@@ -152,9 +152,9 @@ public final class OpenTradeNet {
         // Contents are copied out and the old chest emptied before the block is replaced, so the
         // stacks are moved rather than dropped or duplicated; anything past slot 27 is left in the
         // old chest.
-        var oldItems = NonNullList.<ItemStack>withSize(27, ItemStack.EMPTY);
+        var oldItems = NonNullList.<ItemStack>withSize(TradeChestBlockEntity.SIZE, ItemStack.EMPTY);
         if (oldBe instanceof ChestBlockEntity cbe) {
-            for (int i = 0; i < Math.min(27, cbe.getContainerSize()); i++) {
+            for (int i = 0; i < Math.min(TradeChestBlockEntity.SIZE, cbe.getContainerSize()); i++) {
                 oldItems.set(i, cbe.getItem(i).copy());
                 cbe.setItem(i, ItemStack.EMPTY);
             }
@@ -201,7 +201,7 @@ public final class OpenTradeNet {
         if (be == null || be.getOwnerUuid() == null || !be.getOwnerUuid().equals(sp.getUUID())) return;
 
         int slot = payload.slot();
-        if (slot < 0 || slot >= 27) return;
+        if (slot < 0 || slot >= TradeChestBlockEntity.SIZE) return;
 
         // price <= 0: clear the listing
         if (payload.price() <= 0) {
@@ -394,14 +394,14 @@ public final class OpenTradeNet {
         }
         // Buy side
         BuyOrderBook book = BuyOrderBook.get(sp.server);
-        for (BuyOrder o2 : book.all()) {
-            if (o2.qtyRemaining() <= 0) continue;
-            ItemStack sample = o2.sample();
+        for (BuyOrder order : book.all()) {
+            if (order.qtyRemaining() <= 0) continue;
+            ItemStack sample = order.sample();
             if (sample.isEmpty()) continue;
             if (!ItemKeys.matches(sample, query)) continue;
-            Aggregate a = agg.computeIfAbsent(o2.itemKey(), k -> new Aggregate(k, sample.copyWithCount(1)));
-            a.buyQty += o2.qtyRemaining();
-            if (o2.unitPrice() > a.highestBidPrice) a.highestBidPrice = o2.unitPrice();
+            Aggregate a = agg.computeIfAbsent(order.itemKey(), k -> new Aggregate(k, sample.copyWithCount(1)));
+            a.buyQty += order.qtyRemaining();
+            if (order.unitPrice() > a.highestBidPrice) a.highestBidPrice = order.unitPrice();
         }
         // Auto-sort signal: trade volume in last 30d.
         TradeHistory th = TradeHistory.get(sp.server);
@@ -640,9 +640,6 @@ public final class OpenTradeNet {
             totalBought += qty;
             totalSpent += cost;
             destCapacity -= qty;
-            // The balance is not lowered here; the running totalSpent already takes each cost off
-            // when computing what is affordable.
-            balance -= 0L;
             if (seller != null) {
                 ServerPlayer sellerPlayer = sp.server.getPlayerList().getPlayer(seller);
                 if (sellerPlayer != null && sellerPlayer.containerMenu instanceof TradeChestMenu tcm
@@ -696,7 +693,7 @@ public final class OpenTradeNet {
         }
         int slot = payload.slot();
         // Slots outside the 27 chest slots are ignored silently, before any listing lookup.
-        if (slot < 0 || slot >= 27) return;
+        if (slot < 0 || slot >= TradeChestBlockEntity.SIZE) return;
         Listing live = sellerChest.getListing(slot);
         if (live == null || live.unitPrice() != unitPrice) {
             sp.sendSystemMessage(net.minecraft.network.chat.Component.literal("§cThat listing's price changed or it was removed."), true);
@@ -805,9 +802,9 @@ public final class OpenTradeNet {
         // Buy levels sort highest first, so the first six are the best bids.
         TreeMap<Integer, Integer> buyQtyByPrice = new TreeMap<>(Comparator.reverseOrder());
         BuyOrderBook book = BuyOrderBook.get(sp.server);
-        for (BuyOrder o1 : book.forItem(itemKey)) {
-            buyQtyByPrice.merge(o1.unitPrice(), o1.qtyRemaining(), Integer::sum);
-            if (icon.isEmpty()) icon = o1.sample().copyWithCount(1);
+        for (BuyOrder order : book.forItem(itemKey)) {
+            buyQtyByPrice.merge(order.unitPrice(), order.qtyRemaining(), Integer::sum);
+            if (icon.isEmpty()) icon = order.sample().copyWithCount(1);
         }
         List<ItemDetailPayload.Level> buys = new ArrayList<>();
         int b = 0;
@@ -905,7 +902,7 @@ public final class OpenTradeNet {
 
     private static int computeDestCapacity(TradeChestBlockEntity destChest, ItemStack sample, int stackMax) {
         int cap = 0;
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             // Listed and reserved slots never count as space for deliveries.
             if (destChest.getListing(i) != null) continue;
             if (destChest.isReserved(i)) continue;
@@ -919,14 +916,14 @@ public final class OpenTradeNet {
     /** Room that an order's own reserved slots still hold for it; it counts for that order alone. */
     private static int boundCapacity(TradeChestBlockEntity destChest, UUID orderId) {
         int cap = 0;
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             if (orderId.equals(destChest.getBuyOrder(i)) && destChest.isReserved(i)) cap += destChest.getBuyOrderQty(i);
         }
         return cap;
     }
 
     private static int firstFreeSlotOf(TradeChestBlockEntity dest) {
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             if (dest.getListing(i) != null) continue;
             if (dest.isReserved(i)) continue;
             if (dest.getItem(i).isEmpty()) return i;
@@ -935,7 +932,7 @@ public final class OpenTradeNet {
     }
 
     private static boolean canMergeInto(TradeChestBlockEntity dest, ItemStack sample, int stackMax) {
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             if (dest.getListing(i) != null) continue;
             if (dest.isReserved(i)) continue;
             ItemStack here = dest.getItem(i);
@@ -1004,7 +1001,7 @@ public final class OpenTradeNet {
         UUID mergeOrderId = null;
         // A top-up reuses an order at the same item and price that is already bound to a slot of
         // this chest.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             UUID id = destChest.getBuyOrder(i);
             if (id == null) continue;
             BuyOrder ex = book.get(id);
@@ -1033,16 +1030,13 @@ public final class OpenTradeNet {
         }
 
         BuyOrder order;
-        int totalQtyForMatching;
         if (mergeOrderId != null) {
             BuyOrder existing = book.get(mergeOrderId);
             order = existing.withQty(existing.qtyRemaining() + effectiveQty);
             book.put(order);
-            totalQtyForMatching = effectiveQty;  // only the newly-added qty matches against fresh listings
         } else {
             order = new BuyOrder(UUID.randomUUID(), sp.getUUID(), itemKey, sample, unitPrice, effectiveQty, destPos, sp.level().getGameTime());
             book.put(order);
-            totalQtyForMatching = effectiveQty;
         }
 
         // Bind each allocated slot to this order; reserve only if the slot is empty.
@@ -1058,8 +1052,8 @@ public final class OpenTradeNet {
             if (destChest.getItem(slot).isEmpty()) destChest.setReserved(slot, true);
         }
 
-        // Match: build a probe order with the qty to match (matchOrderAgainstListings reads the passed object).
-        BuyOrder matchProbe = order.withQty(totalQtyForMatching);
+        // Match: build a probe order with only the newly-added qty (matchOrderAgainstListings reads the passed object).
+        BuyOrder matchProbe = order.withQty(effectiveQty);
         int filled = matchOrderAgainstListings(sp, matchProbe);
         // Settle: shrink the live order by filled amount.
         BuyOrder live = book.get(order.id());
@@ -1100,7 +1094,7 @@ public final class OpenTradeNet {
             destChest = tcbe;
             // All slots bound to the cancelled order are freed, even ones already holding
             // delivered items.
-            for (int i = 0; i < 27; i++) {
+            for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
                 if (!o.id().equals(destChest.getBuyOrder(i))) continue;
                 destChest.setBuyOrder(i, null);
                 destChest.setReserved(i, false);
@@ -1361,7 +1355,7 @@ public final class OpenTradeNet {
     public static void sendListings(ServerPlayer sp, TradeChestBlockEntity be) {
         BuyOrderBook book = BuyOrderBook.get(sp.server);
         List<ListingsSyncPayload.Entry> entries = new ArrayList<>();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             Listing l = be.getListing(i);
             boolean reserved = be.isReserved(i);
             int unitPrice = l == null ? -1 : l.unitPrice();
