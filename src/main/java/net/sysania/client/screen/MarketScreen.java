@@ -9,6 +9,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
+import net.sysania.data.DeliveryQueue;
 import net.sysania.data.ItemKeys;
 import net.sysania.menu.MarketMenu;
 import net.sysania.platform.Services;
@@ -516,7 +517,7 @@ public class MarketScreen extends AbstractContainerScreen<MarketMenu> {
             distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
         }
         // 12 ticks per block, at least one second; rounded up to whole seconds.
-        long ticks = Math.max(20L, (long) (distance * 12));
+        long ticks = Math.max(20L, (long) (distance * DeliveryQueue.TICKS_PER_BLOCK));
         // Ticks are converted to seconds rounding up: 21 ticks give 2s.
         long secs = (ticks + 19) / 20;
         if (secs < 60) return secs + "s";

@@ -70,7 +70,7 @@ final class PanelListScrollbar {
         if (travel <= 0 || geo.maxScroll() <= 0) {
             return 0;
         }
-        double rel = (thumbTopY - geo.y()) / (double) travel;
+        double rel = (thumbTopY - geo.y()) / travel;
         int s = (int) Math.round(rel * geo.maxScroll());
         return Math.max(0, Math.min(geo.maxScroll(), s));
     }

@@ -257,7 +257,7 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
             return true;
         }
         // 2) Slots de reservation : clic sur un slot du coffre -> selection
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestMenu.CHEST_SLOTS; i++) {
             Slot slot = menu.slots.get(i);
             if (mx >= leftPos + slot.x && mx < leftPos + slot.x + 16
                     && my >= topPos + slot.y && my < topPos + slot.y + 16) {
@@ -301,8 +301,8 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
         if (buyBound) return;
         // Index 27 is read as the stage slot that holds the item to list; the size check keeps a
         // shorter menu from throwing.
-        boolean stageHasItem = menu.slots.size() > 27
-                && menu.slots.get(27).hasItem();
+        boolean stageHasItem = menu.slots.size() > TradeChestMenu.STAGE_SLOT_INDEX
+                && menu.slots.get(TradeChestMenu.STAGE_SLOT_INDEX).hasItem();
         boolean editing = selectedSlot >= 0
                 && net.sysania.client.ListingCache.unitPriceFor(selectedSlot) > 0;
         // priceField is used here without the null check the lines above make; this is reached
@@ -348,7 +348,7 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
                 BG_MARKET_W, BG_MARKET_H, BG_MARKET_W, BG_MARKET_H);
 
         // Tint de fond des slots selon leur etat (buy order, en transit, listing actif).
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestMenu.CHEST_SLOTS; i++) {
             Slot slot = menu.slots.get(i);
             int sx = leftPos + slot.x;
             int sy = topPos + slot.y;
@@ -371,13 +371,13 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
         long bal = net.sysania.client.WalletCache.balance();
         Component walletText = Component.literal(net.sysania.client.WalletCache.formatMoney(bal) + " "
                 + net.sysania.OpenTradeConfig.currencyNameForCents(bal));
-        int wW = font.width(walletText.getString());
-        graphics.text(font, walletText, leftPos + (imageWidth - wW) / 2, topPos + HEADER_TOP + 14, 0xFFFFFFFF, true);
+        int walletW = font.width(walletText.getString());
+        graphics.text(font, walletText, leftPos + (imageWidth - walletW) / 2, topPos + HEADER_TOP + 14, 0xFFFFFFFF, true);
 
         // Slots vides avec buy order : item desire. Slots reserves : item reel de la livraison,
         // avec voile + compteur.
         net.minecraft.core.BlockPos chestPos = net.sysania.client.LastChestPos.get();
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestMenu.CHEST_SLOTS; i++) {
             Slot slot = menu.slots.get(i);
             int sx = leftPos + slot.x;
             int sy = topPos + slot.y;
@@ -415,7 +415,7 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
         }
 
         // Selection : outline autour du slot selectionne.
-        if (selectedSlot >= 0 && selectedSlot < 27) {
+        if (selectedSlot >= 0 && selectedSlot < TradeChestMenu.CHEST_SLOTS) {
             Slot slot = menu.slots.get(selectedSlot);
             int sx = leftPos + slot.x;
             int sy = topPos + slot.y;
@@ -433,7 +433,7 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
         renderMarketPanel(graphics, mouseX, mouseY);
 
         // Tooltip sur hover d'un slot avec buy order ou reserve.
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestMenu.CHEST_SLOTS; i++) {
             Slot slot = menu.slots.get(i);
             int sx = leftPos + slot.x;
             int sy = topPos + slot.y;
@@ -441,12 +441,12 @@ public class TradeChestScreen extends AbstractContainerScreen<TradeChestMenu> {
                 // Buy order tooltip : montre le wanted (item + qty + prix)
                 if (net.sysania.client.ListingCache.buyOrderFor(i).isPresent()) {
                     int qty = net.sysania.client.ListingCache.buyOrderQty(i);
-                    int up = net.sysania.client.ListingCache.buyOrderUnitPrice(i);
+                    int unitPrice = net.sysania.client.ListingCache.buyOrderUnitPrice(i);
                     ItemStack sample = net.sysania.client.ListingCache.buyOrderSample(i);
                     java.util.List<Component> lines = new ArrayList<>();
                     if (!sample.isEmpty()) lines.add(sample.getHoverName());
                     lines.add(Component.literal("§eBuy order: " + qty + "× @ "
-                            + net.sysania.client.WalletCache.formatMoney(up) + " E"));
+                            + net.sysania.client.WalletCache.formatMoney(unitPrice) + " E"));
                     lines.add(Component.literal("§7Click to manage."));
                     graphics.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
                     return;

@@ -255,8 +255,8 @@ public class VillagerTradeScreen extends AbstractContainerScreen<VillagerTradeMe
         long bal = WalletCache.balance();
         Component walletText = Component.literal(
                 WalletCache.formatMoney(bal) + " " + OpenTradeConfig.currencyNameForCents(bal));
-        int wW = font.width(walletText.getString());
-        graphics.text(font, walletText, leftPos + (imageWidth - wW) / 2, topPos + HEADER_TOP + 14, 0xFFFFFFFF, true);
+        int walletW = font.width(walletText.getString());
+        graphics.text(font, walletText, leftPos + (imageWidth - walletW) / 2, topPos + HEADER_TOP + 14, 0xFFFFFFFF, true);
 
         renderSelected(graphics);
         renderTradeList(graphics, mouseX, mouseY);
