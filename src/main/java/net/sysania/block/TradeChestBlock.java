@@ -65,7 +65,7 @@ public class TradeChestBlock extends ChestBlock {
             if (be instanceof TradeChestBlockEntity tcbe) {
                 // Clears all 27 slots' listings, buy orders and reservations before dropping
                 // contents. Otherwise marked items would not be dropped as plain items.
-                for (int i = 0; i < 27; ++i) {
+                for (int i = 0; i < TradeChestBlockEntity.SIZE; ++i) {
                     tcbe.clearListing(i);
                     tcbe.setBuyOrder(i, null);
                     tcbe.setReserved(i, false);
@@ -88,7 +88,7 @@ public class TradeChestBlock extends ChestBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
         // The client only animates the lid; the server runs the trade logic tick.
         return level.isClientSide()
-                ? createTickerHelper(type, OpenTradeBlocks.TRADE_CHEST_BE, (tickLevel, tickPos, tickState, tickBe) -> ChestBlockEntity.lidAnimateTick(tickLevel, tickPos, tickState, (ChestBlockEntity) tickBe))
+                ? createTickerHelper(type, OpenTradeBlocks.TRADE_CHEST_BE, (tickLevel, tickPos, tickState, tickBe) -> ChestBlockEntity.lidAnimateTick(tickLevel, tickPos, tickState, tickBe))
                 : createTickerHelper(type, OpenTradeBlocks.TRADE_CHEST_BE, (tickLevel, tickPos, tickState, tickBe) -> TradeChestBlockEntity.serverTick(tickLevel, tickPos, tickState, tickBe));
     }
 

@@ -508,9 +508,8 @@ public class TradeChestBlockEntity extends ChestBlockEntity implements WorldlyCo
 
     /** Checks whether a slot is locked by listing OR reservation OR buy order (for input-side guards). */
     public boolean isSlotLocked(int slot) {
-        Listing l = listings[slot];
         // Any one of reservation, listing or buy-order binding locks the slot.
-        return reserved[slot] || l != null || buyOrderSlot[slot] != null;
+        return reserved[slot] || listings[slot] != null || buyOrderSlot[slot] != null;
     }
 
     /** True only when every slot is completely empty - no item, no listing, no reservation, no buy order. */

@@ -22,7 +22,7 @@ import net.minecraft.world.level.saveddata.SavedDataType;
  *
  * <p>The {@code V} field records the save format version. Saves older than
  * version 2 store unscaled prices; on load their unit prices are multiplied
- * by {@link #MILLS_MULT} and the data is marked dirty so it is rewritten.
+ * by {@link #CENTS_PER_UNIT} and the data is marked dirty so it is rewritten.
  */
 public class BuyOrderBook extends SavedData {
 
@@ -32,7 +32,7 @@ public class BuyOrderBook extends SavedData {
      */
     private static final int VERSION = 2;
     /** Price multiplier applied when reading a save older than {@link #VERSION}. */
-    private static final int MILLS_MULT = 100;
+    private static final int CENTS_PER_UNIT = 100;
 
     /**
      * Encoding always writes the current VERSION, while decoding defaults a missing "V" to 1, so
@@ -44,7 +44,7 @@ public class BuyOrderBook extends SavedData {
     ).apply(i, (v, list) -> {
         BuyOrderBook b = new BuyOrderBook();
         // migrate older versions
-        int mult = v < VERSION ? MILLS_MULT : 1;
+        int mult = v < VERSION ? CENTS_PER_UNIT : 1;
         for (BuyOrder o : list) {
             BuyOrder migrated = mult == 1 ? o : new BuyOrder(
                     o.id(), o.buyer(), o.itemKey(), o.sample(),

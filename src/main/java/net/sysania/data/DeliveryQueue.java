@@ -113,7 +113,7 @@ public class DeliveryQueue extends SavedData {
                     // Fill compatible partial stacks first so deliveries consolidate
                     // instead of scattering across the 27-slot buffer.
                     int max = stack.getMaxStackSize();
-                    for (int i = 0; i < 27 && !stack.isEmpty(); i++) {
+                    for (int i = 0; i < TradeChestBlockEntity.SIZE && !stack.isEmpty(); i++) {
                         // Listing slots and slots reserved for other deliveries are never used as
                         // a delivery buffer.
                         if (destChest.getListing(i) != null) continue;
@@ -132,7 +132,7 @@ public class DeliveryQueue extends SavedData {
                     int target = d.destSlot();
                     // The target slot is taken only when it is neither a listing nor occupied; its
                     // reservation is cleared once it has been filled.
-                    if (!stack.isEmpty() && target >= 0 && target < 27
+                    if (!stack.isEmpty() && target >= 0 && target < TradeChestBlockEntity.SIZE
                             && destChest.getListing(target) == null && destChest.getItem(target).isEmpty()) {
                         int move = Math.min(max, stack.getCount());
                         ItemStack put = stack.copy();
@@ -140,7 +140,7 @@ public class DeliveryQueue extends SavedData {
                         destChest.setItem(target, put);
                         destChest.setReserved(target, false);
                         stack.shrink(move);
-                    } else if (target >= 0 && target < 27) {
+                    } else if (target >= 0 && target < TradeChestBlockEntity.SIZE) {
                         // Target is taken or not needed; release it and let the fallback search place the rest.
                         destChest.setReserved(target, false);
                     }

@@ -32,7 +32,7 @@ public class TradeHistory extends SavedData {
     ).apply(instance, (v, map) -> {
         TradeHistory s = new TradeHistory();
         // Saves older than version 2 have their prices scaled by 100 and are rewritten
-        final int mult = v < 2 ? 100 : 1;
+        final int mult = v < VERSION ? 100 : 1;
         map.forEach((k, list) -> {
             java.util.ArrayList<TradePoint> copy = new java.util.ArrayList<>(list.size());
             for (TradePoint p : list) {
@@ -41,7 +41,7 @@ public class TradeHistory extends SavedData {
             s.history.put(k, copy);
         });
         // Marked dirty so the converted prices are written back at the next save.
-        if (v < 2) s.setDirty();
+        if (v < VERSION) s.setDirty();
         return s;
     }));
 

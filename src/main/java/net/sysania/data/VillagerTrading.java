@@ -135,7 +135,7 @@ public final class VillagerTrading {
             int estimated = estimatedValue(history, c.priceKey, c.seedCents);
             int raw = book.getOrCreate(c.priceKey, estimated);
             int unitPrice = quotedPrice(c.playerSelling, raw, estimated);
-            if (c.playerSelling && unitPrice < 1) {
+            if (c.playerSelling && unitPrice < VillagerPriceBook.MIN_CENTS) {
                 // A sale the village would pay nothing for is refused rather than done for free.
                 if (done == 0) refuse(villager);
                 break;
@@ -221,7 +221,7 @@ public final class VillagerTrading {
             // above the market; a negative book price gives 0, which execute refuses.
             return Math.max(0, Math.min(raw, estimated));
         }
-        return Math.max(1, raw);
+        return Math.max(VillagerPriceBook.MIN_CENTS, raw);
     }
 
     /** Market reference for a good (cents/unit): the recorded transaction history, or the
@@ -229,7 +229,7 @@ public final class VillagerTrading {
     static int estimatedValue(TradeHistory history, String key, int seedCents) {
         int fromHistory = estimatedFromHistory(history, key);
         // With no history the vanilla-derived seed is used; it is never below 1.
-        return fromHistory > 0 ? fromHistory : Math.max(1, seedCents);
+        return fromHistory > 0 ? fromHistory : Math.max(VillagerPriceBook.MIN_CENTS, seedCents);
     }
 
     /**
@@ -310,7 +310,7 @@ public final class VillagerTrading {
         // gives round(33.3) = 33.
         long cents = Math.round(100.0 * Math.max(0, emeraldCount) / itemCount);
         // Even a zero-emerald offer gets a seed of 1 cent.
-        return (int) Math.max(1, cents);
+        return (int) Math.max(VillagerPriceBook.MIN_CENTS, cents);
     }
 
     static boolean isEmerald(ItemCost cost) {

@@ -33,7 +33,7 @@ public class WalletState extends SavedData {
     ).apply(i, (v, m) -> {
         WalletState s = new WalletState();
         // Version 1 files held emeralds; convert them to cents.
-        long mult = v.intValue() < 2 ? 100L : 1L;
+        long mult = v < VERSION ? 100L : 1L;
         m.forEach((k, val) -> {
             try {
                 // Keys that are not valid UUIDs are dropped quietly, and go away on the next save.
@@ -42,7 +42,7 @@ public class WalletState extends SavedData {
             }
         });
         // A converted old file gets rewritten in the new format on the next save.
-        if (v.intValue() < 2) s.setDirty();
+        if (v < VERSION) s.setDirty();
         return s;
     }));
 

@@ -24,7 +24,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class TradeChestMenu extends AbstractContainerMenu {
 
-    public static final int CHEST_SLOTS = 27;
+    public static final int CHEST_SLOTS = TradeChestBlockEntity.SIZE;
     /**
      * The stage slot is added right after the chest slots, so its menu index equals CHEST_SLOTS.
      */
