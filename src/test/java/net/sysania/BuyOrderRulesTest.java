@@ -86,7 +86,7 @@ class BuyOrderRulesTest {
         for (int i = 0; i < 3; i++) assertEquals(List.of(false, false), List.of(be.getBuyOrder(i) != null, be.isReserved(i)));
 
         // With one free slot the order is capped to a stack.
-        for (int i = 1; i < 27; i++) cbe.setItem(i, new ItemStack(Items.DIAMOND));
+        for (int i = 1; i < TradeChestBlockEntity.SIZE; i++) cbe.setItem(i, new ItemStack(Items.DIAMOND));
         place(c, "minecraft:wheat", 50, 100);
         assertEquals("§aBuy order placed for 64× at 0,50 each. §7(capped from 100 — chest capacity)", last(c));
         assertEquals(10000 - 3200, wallets.balance(c.getUUID()));

@@ -80,13 +80,13 @@ class BuyOrderTest {
         assertEquals("§aOrder cancelled. Refunded 35,00 Emeralds.", last(b));
         assertEquals(8500, wallets.balance(b.getUUID()));
         assertTrue(BuyOrderBook.get(host.server).forBuyer(b.getUUID()).isEmpty());
-        for (int i = 0; i < 27; i++) {
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) {
             assertNull(beB.getBuyOrder(i));
             assertFalse(beB.isReserved(i));
         }
         host.tick(400);
         int wheat = 0;
-        for (int i = 0; i < 27; i++) if (beB.getItem(i).is(Items.WHEAT)) wheat += beB.getItem(i).getCount();
+        for (int i = 0; i < TradeChestBlockEntity.SIZE; i++) if (beB.getItem(i).is(Items.WHEAT)) wheat += beB.getItem(i).getCount();
         assertEquals(30, wheat);
     }
 

@@ -94,10 +94,10 @@ class MarketTest {
 
     private List<String> rows() { return h.shown().stream().filter(s -> s.startsWith("§l")).map(s -> s.substring(2)).toList(); }
 
-    private void row(int i) { h.clickAt(h.screen().getGuiLeft() - 172, h.screen().getGuiTop() - 15 + i * 26); }
+    private void clickRow(int i) { h.clickAt(h.screen().getGuiLeft() - 172, h.screen().getGuiTop() - 15 + i * 26); }
 
     /** Clicks the first grid cell of the item detail priced at {@code cents}. */
-    private void cell(int cents, boolean shift) {
+    private void clickCell(int cents, boolean shift) {
         var e = UniqueStacksCache.entries();
         int i = 0;
         while (e.get(i).unitPrice() != cents) i++;
@@ -141,7 +141,7 @@ class MarketTest {
 
     @Test
     void marketPanelAggregatesSearchesAndOpensDetail(@TempDir Path dir) {
-        start(dir, "9");
+        start(dir, "Panel");
         list(0, new ItemStack(Items.WHEAT, 10), 100);
         list(1, new ItemStack(Items.WHEAT, 5), 80);
         list(2, potion(Potions.STRENGTH), 200);
@@ -156,7 +156,7 @@ class MarketTest {
         h.<EditBox>widget("Search").setValue("diam");
         assertEquals(List.of("Diamond"), rows());
         h.<EditBox>widget("Search").setValue("");
-        row(0);
+        clickRow(0);
         assertInstanceOf(MarketScreen.class, h.screen());
         assertEquals("minecraft:wheat", ItemDetailCache.itemKey());
 
@@ -175,12 +175,12 @@ class MarketTest {
         for (long age : new long[] {800 * day, 200 * day, 20 * day, 2 * day}) pts.append(point(now - age, 300, 64)).append(',');
         for (int i = 40; i >= 1; i--) pts.append(point(now - i * 60_000L, 100 + i, i)).append(i > 1 ? "," : "");
         savedWheatHistory(dir, pts);
-        start(dir, "10");
+        start(dir, "Detail");
         list(0, new ItemStack(Items.WHEAT, 10), 100);
         list(1, new ItemStack(Items.WHEAT, 5), 80);
         for (int i = 2; i < 7; i++) list(i, new ItemStack(Items.WHEAT), 90 + 10 * i);
         openB();
-        row(0);
+        clickRow(0);
 
         assertEquals(List.of(80, 100, 110, 120, 130, 140), ItemDetailCache.sells().stream().map(l -> l.unitPrice()).toList());
         assertTrue(h.shown().containsAll(List.of("§f5x for 0,80 Emeralds", "§f10x for 1,00 Emerald")), h.shown().toString());
@@ -207,7 +207,7 @@ class MarketTest {
         h.click("Y");
         h.click("Back");
         assertInstanceOf(TradeChestScreen.class, h.screen());
-        row(0);
+        clickRow(0);
         // The server keeps Y for the next detail; the marked tab follows it, so All can be pressed.
         h.tick(1);
         h.click("All");
@@ -223,33 +223,33 @@ class MarketTest {
 
     @Test
     void buyingFromTheGridAndByPayload(@TempDir Path dir) {
-        start(dir, "11");
+        start(dir, "Grid");
         list(0, new ItemStack(Items.WHEAT, 10), 100);
         list(1, new ItemStack(Items.WHEAT, 5), 80);
         list(2, new ItemStack(Items.WHEAT), 3000);
-        startC("11");
+        startC("Grid");
         list(cc, 0, new ItemStack(Items.WHEAT, 10), 100);
         list(cc, 1, new ItemStack(Items.WHEAT, 10), 90);
         openB();
-        row(0);
+        clickRow(0);
 
-        cell(80, false);
+        clickCell(80, false);
         assertEquals(List.of(1920L, 79L, 4), List.of(wallet(b), wallet(a), count(ca, 1)));
         assertEquals(120, last(PendingDeliverySyncPayload.class).entries().get(0).ticksLeft());
-        cell(80, true);
+        clickCell(80, true);
         assertEquals(List.of(1600L, 79L + 317), List.of(wallet(b), wallet(a)));
         assertTrue(chest(ca).getItem(1).isEmpty() && chest(ca).getListing(1) == null);
 
         chest(ca).setListing(2, Listing.forSale(2900));
-        cell(3000, false);
+        clickCell(3000, false);
         assertEquals("§cThat listing's price changed or it was removed.", bar());
-        cell(2900, false);
+        clickCell(2900, false);
         assertEquals("§cNot enough emeralds or chest space.", bar());
-        fillB(2, 27, new ItemStack(Items.DIAMOND, 64));
-        cell(90, false);
+        fillB(2, TradeChestBlockEntity.SIZE, new ItemStack(Items.DIAMOND, 64));
+        clickCell(90, false);
         assertEquals("§cYour Trade Chest has no room for this item.", bar());
         chest(cb).setItem(2, new ItemStack(Items.WHEAT, 60));
-        cell(90, true);
+        clickCell(90, true);
         assertEquals("§cCan't buy the whole stack — buy one at a time.", bar());
         assertEquals(List.of(1600L, 10, 1, 10, 10), List.of(wallet(b), count(ca, 0), count(ca, 2), count(cc, 0), count(cc, 1)));
 
@@ -262,7 +262,7 @@ class MarketTest {
         assertEquals(List.of(0L, 0, 4, 10, 1), List.of(wallet(b), count(ca, 0), count(cc, 0), count(cc, 1), count(cb, 26)));
 
         int bars = b.actionBarMessages.size();
-        cell(90, false);
+        clickCell(90, false);
         assertEquals(bars, b.actionBarMessages.size());
         send(new BuyUniqueStackPayload(GlobalPos.of(Level.OVERWORLD, cb), 26, 100, 1));
         assertEquals("§cYou can't buy your own listing.", bar());
@@ -275,9 +275,9 @@ class MarketTest {
 
     @Test
     void deliveriesTopUpThenReservedThenFreeSlotsElseInventoryElseWait(@TempDir Path dir) {
-        start(dir, "12");
+        start(dir, "Delivery");
         for (int i = 0; i < 3; i++) list(i, new ItemStack(Items.WHEAT, 64), 5);
-        startC("12");
+        startC("Delivery");
         list(cc, 0, new ItemStack(Items.BREAD), 5);
         openB();
         list(cb, 0, new ItemStack(Items.WHEAT, 10), 500);
@@ -306,7 +306,7 @@ class MarketTest {
 
         convert(b, cb);
         buy("minecraft:wheat", 5, 64);
-        fillB(0, 27, new ItemStack(Items.DIAMOND, 64));
+        fillB(0, TradeChestBlockEntity.SIZE, new ItemStack(Items.DIAMOND, 64));
         chest(cb).setItem(1, new ItemStack(Items.WHEAT, 60));
         h.leave(b);
         h.tick(120);
@@ -323,7 +323,7 @@ class MarketTest {
         StringBuilder pts = new StringBuilder();
         for (int i = 1; i <= 4095; i++) pts.append(i > 1 ? "," : "").append(point(i, i, 1));
         savedWheatHistory(dir, pts);
-        start(dir, "14");
+        start(dir, "History");
         list(0, new ItemStack(Items.WHEAT, 10), 100);
         list(1, potion(Potions.STRENGTH), 200);
         openB();
@@ -346,10 +346,10 @@ class MarketTest {
 
     @Test
     void openScreensRefreshWithinTwoTicksAndSweepSpoilage(@TempDir Path dir) {
-        start(dir, "15");
+        start(dir, "Refresh");
         list(0, new ItemStack(Items.WHEAT, 10), 100);
         openB();
-        row(0);
+        clickRow(0);
         chest(ca).setItem(5, new ItemStack(Items.WHEAT, 3));
         chest(ca).setListing(5, Listing.forSale(70));
         assertFalse(h.shown().contains("§f3x for 0,70 Emeralds"));
@@ -392,7 +392,7 @@ class MarketTest {
 
     @Test
     void sellerNetRoomInTheBuyersChestAndDeliveryTicks(@TempDir Path dir) {
-        start(dir, "R1");
+        start(dir, "Room");
         list(0, new ItemStack(Items.DIAMOND), 250);
         list(1, new ItemStack(Items.BREAD), 3);
         for (int i = 2; i < 5; i++) list(i, new ItemStack(Items.WHEAT, 64), 3);
@@ -422,7 +422,7 @@ class MarketTest {
         StringBuilder pts = new StringBuilder();
         for (int i = 1; i <= 500; i++) pts.append(i > 1 ? "," : "").append(point(old + i, i, 1));
         savedWheatHistory(dir, pts);
-        start(dir, "R2");
+        start(dir, "Liquidity");
         list(0, potion(Potions.STRENGTH), 3);
         list(1, potion(Potions.STRENGTH), 3);
         list(2, new ItemStack(Items.CHEST, 20), 3);
@@ -434,7 +434,7 @@ class MarketTest {
         openB();
         assertEquals(List.of("Potion of Strength", "Chest", "Bread", "Wheat", "Diamond"), rows());
         assertTrue(h.shown().contains("Wanted: 1x at 0,10 ..."), h.shown().toString());
-        row(3);
+        clickRow(3);
         var hist = ItemDetailCache.history();
         assertTrue(hist.size() >= 100 && hist.size() <= 121, "" + hist.size());
         assertEquals(500, hist.get(hist.size() - 1).unitPrice());

@@ -21,13 +21,13 @@ class MigrationTest {
     @Test
     void oldSavesMigrateOnce(@TempDir Path game) throws IOException {
         UUID alice = UUID.randomUUID();
-        Path ow = game.resolve("world/dimensions/minecraft/overworld");
-        write(ow.resolve("data/opentrade/wallets.json"), "{'Wallets':{'" + alice + "':12}}");
-        write(ow.resolve("data/opentrade/buy_orders.json"), "{'Orders':[{'Id':'" + UUID.randomUUID() + "','Buyer':'" + alice
+        Path overworld = game.resolve("world/dimensions/minecraft/overworld");
+        write(overworld.resolve("data/opentrade/wallets.json"), "{'Wallets':{'" + alice + "':12}}");
+        write(overworld.resolve("data/opentrade/buy_orders.json"), "{'Orders':[{'Id':'" + UUID.randomUUID() + "','Buyer':'" + alice
                 + "','ItemKey':'minecraft:wheat','Sample':{'id':'minecraft:wheat','count':1},'UnitPrice':1,'QtyRemaining':5,"
                 + "'DestChest':{'Dim':'minecraft:overworld','Pos':[2,64,0]},'Created':0}]}");
-        write(ow.resolve("data/opentrade/trade_history.json"), "{'History':{'minecraft:bread':[{'t':1,'p':3,'q':2}]}}");
-        write(ow.resolve("blocks.json"), "{'GameTime':0,'Blocks':[{'Pos':[2,64,0],'Block':'opentrade:trade_chest','Properties':{'facing':'EAST'},"
+        write(overworld.resolve("data/opentrade/trade_history.json"), "{'History':{'minecraft:bread':[{'t':1,'p':3,'q':2}]}}");
+        write(overworld.resolve("blocks.json"), "{'GameTime':0,'Blocks':[{'Pos':[2,64,0],'Block':'opentrade:trade_chest','Properties':{'facing':'EAST'},"
                 + "'BlockEntity':{'Version':1,'Owner':'" + alice + "','Items':[{'Slot':0,'Stack':{'id':'minecraft:bread','count':4}}],"
                 + "'Listings':[{'Slot':0,'Data':{'UnitPrice':2}}]}}]}");
 
@@ -36,7 +36,7 @@ class MigrationTest {
         host.restart();
         assertEquals("1200 100x5 300 200", state(alice));
         for (String f : List.of("wallets", "buy_orders", "trade_history"))
-            assertTrue(Files.readString(ow.resolve("data/opentrade/" + f + ".json")).contains("\"V\": 2"), f);
+            assertTrue(Files.readString(overworld.resolve("data/opentrade/" + f + ".json")).contains("\"V\": 2"), f);
     }
 
     /** Alice's wallet, the order's price and quantity, the last bread sale's price and the chest's listing price. */

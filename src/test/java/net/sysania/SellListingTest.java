@@ -27,7 +27,7 @@ import net.sysania.platform.Services;
 
 /** Listing from the stage slot, its refusals, editing, cancelling and closing; SetListingPayload. */
 class SellListingTest {
-    private static final int STAGE = 27;
+    private static final int STAGE = TradeChestMenu.STAGE_SLOT_INDEX;
     private static final int HOTBAR_0 = 55;
 
     /** Empties the price field and types a new price, as a player would; the buttons follow on the next tick. */
@@ -60,12 +60,12 @@ class SellListingTest {
         price(host, "0,02");
         host.click("List");
         assertEquals("§cMinimum sale price is 0,03 Emeralds.", lastActionBar(a));
-        for (int i = 1; i < 27; i++) chest.setItem(i, new ItemStack(Items.DIAMOND));
+        for (int i = 1; i < TradeChestBlockEntity.SIZE; i++) chest.setItem(i, new ItemStack(Items.DIAMOND));
         price(host, "1,5");
         host.click("List");
         assertEquals("§cTrade chest is full.", lastActionBar(a));
         assertTrue(ItemStack.matches(new ItemStack(Items.WHEAT, 16), menu.stageStack()));
-        for (int i = 1; i < 27; i++) chest.setItem(i, ItemStack.EMPTY);
+        for (int i = 1; i < TradeChestBlockEntity.SIZE; i++) chest.setItem(i, ItemStack.EMPTY);
         host.click("List");
         assertTrue(ItemStack.matches(new ItemStack(Items.WHEAT, 16), chest.getItem(1)));
         assertEquals(150, chest.getListing(1).unitPrice());

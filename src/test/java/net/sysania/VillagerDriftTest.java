@@ -92,10 +92,10 @@ class VillagerDriftTest {
     /** Saves the world, moves its clock on by whole days (as time passing without the server would), starts it again. */
     private static Host later(Host host, Path game, int days) throws IOException {
         host.server.saveEverything();
-        Path level = game.resolve("world/dimensions/minecraft/overworld/blocks.json");
-        JsonObject root = JsonParser.parseString(Files.readString(level)).getAsJsonObject();
+        Path blocksFile = game.resolve("world/dimensions/minecraft/overworld/blocks.json");
+        JsonObject root = JsonParser.parseString(Files.readString(blocksFile)).getAsJsonObject();
         root.addProperty("GameTime", root.get("GameTime").getAsLong() + days * 24000L);
-        Files.writeString(level, root.toString());
+        Files.writeString(blocksFile, root.toString());
         return Host.start("fabric", game);
     }
 }

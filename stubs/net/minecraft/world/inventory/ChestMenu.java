@@ -15,7 +15,7 @@ public class ChestMenu extends AbstractContainerMenu {
         this.container = container;
         container.startOpen(inventory.player);
         for (int i = 0; i < 27; i++) addSlot(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
-        for (int i = 9; i < 36; i++) addSlot(new Slot(inventory, i, 8 + i % 9 * 18, 85 + (i / 9 - 1) * 18));
+        for (int i = 9; i < Inventory.SIZE; i++) addSlot(new Slot(inventory, i, 8 + i % 9 * 18, 85 + (i / 9 - 1) * 18));
         for (int i = 0; i < 9; i++) addSlot(new Slot(inventory, i, 8 + i * 18, 143));
     }
 

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.Codec;
 
-import io.netty.buffer.ByteBuf;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -41,7 +40,7 @@ public final class ItemStack {
         }
 
         @Override public void encode(RegistryFriendlyByteBuf buf, ItemStack stack) {
-            ByteBufCodecs.STRING_UTF8.encode((ByteBuf) buf, stack.isEmpty() ? "" : toJson(stack).toString());
+            ByteBufCodecs.STRING_UTF8.encode(buf, stack.isEmpty() ? "" : toJson(stack).toString());
         }
     };
 

@@ -8,6 +8,6 @@ import net.minecraft.world.inventory.ChestMenu;
 /** The vanilla chest screen: rows of 9 chest slots over the 36 inventory slots. */
 public class ContainerScreen extends AbstractContainerScreen<ChestMenu> {
     public ContainerScreen(ChestMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 176, 114 + (menu.slots.size() - 36) / 9 * 18);
+        super(menu, inventory, title, 176, 114 + (menu.slots.size() - Inventory.SIZE) / 9 * 18);
     }
 }
