@@ -85,7 +85,6 @@ public final class ClaimsBridge {
      * dimension. Returns empty stream if the player has no claims there or OPAC
      * isn't loaded.
      */
-    @SuppressWarnings("unchecked")
     public static Stream<ChunkPos> claimedChunks(MinecraftServer server, UUID playerId, Identifier dimension) {
         if (!isAvailable() || server == null || playerId == null || dimension == null)
             return Stream.empty();
